@@ -36,7 +36,6 @@ public class ShowAnimSpriteTest {
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, started.intent.getAction());
         assertEquals(Uri.parse("package:" + activity.getPackageName()), started.intent.getData());
-        assertEquals(ShowAnimSprite.OVERLAY_PERMISSION_REQ_CODE, started.requestCode);
         assertEquals(2084, started.requestCode);
     }
 
