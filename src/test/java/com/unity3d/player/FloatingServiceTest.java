@@ -107,7 +107,6 @@ public class FloatingServiceTest {
     @Test
     public void dragMovesTheOverlayAndTellsUnity() {
         show(1);
-        Host.unityMessages().clear();
         Host.drag(view, 100, 50);
 
         assertEquals(100, params.x);

@@ -49,6 +49,15 @@ final class Host {
         return service;
     }
 
+    /** showExitDialog moves the task back from its own thread once the overlay is up (3 s at most). */
+    static void awaitTaskMovedToBack(Activity activity) throws InterruptedException {
+        for (int waited = 0; !shadowOf(activity).isTaskMovedToBack() && waited < 3000; waited += 50) {
+            idle();
+            Thread.sleep(50);
+        }
+        idle();
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

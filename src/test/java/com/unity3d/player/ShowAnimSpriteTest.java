@@ -77,10 +77,7 @@ public class ShowAnimSpriteTest {
         assertEquals(3, start.getIntExtra("floatSize", 0));
 
         Robolectric.buildService(FloatingService.class, start).create().startCommand(0, 1);
-        for (int waited = 0; !shadowOf(game).isTaskMovedToBack() && waited < 3000; waited += 50) {
-            Host.idle();
-            Thread.sleep(50);
-        }
+        Host.awaitTaskMovedToBack(game);
         assertTrue(FloatingService.overlayActive);
         assertTrue(shadowOf(game).isTaskMovedToBack());
     }

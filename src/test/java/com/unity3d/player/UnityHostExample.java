@@ -47,11 +47,7 @@ public class UnityHostExample {
         Intent start = shadowOf(activity.getApplication()).getNextStartedService();
         ServiceController<FloatingService> service =
                 Robolectric.buildService(FloatingService.class, start).create().startCommand(0, 1);
-        for (int waited = 0; !shadowOf(activity).isTaskMovedToBack() && waited < 3000; waited += 50) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.awaitTaskMovedToBack(activity);
         WindowManager.LayoutParams p = FloatingService.overlayParams;
         System.out.println("overlay " + p.width + "x" + p.height + " px at (" + p.x + ", " + p.y + ")"
                 + ", overlayActive=" + FloatingService.overlayActive
