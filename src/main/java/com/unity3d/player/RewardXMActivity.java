@@ -22,7 +22,7 @@ public class RewardXMActivity extends Activity {
     private MMRewardVideoAd rewardVideoAd;
     private Object miRewardVideoAd;
     private static String TAG = "RewardXMActivity";
-    private static Activity unityPlayerActivity;
+    private Activity unityPlayerActivity;
     
     private volatile boolean pendingShow = false;
     private volatile android.app.Activity pendingShowActivity = null;
@@ -40,7 +40,7 @@ public class RewardXMActivity extends Activity {
         if (activity == null) {
             activity = this;
         }
-        // Kept static, so it outlives this instance.
+        // Held by this instance only, so it does not outlive it.
         unityPlayerActivity = activity;
         
         // 小米mediation初始化
