@@ -3,8 +3,6 @@ package com.unity3d.player;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -34,7 +32,7 @@ public class UnityHostExample {
         ShadowLog.stream = System.out;
 
         System.out.println("== 1. overlay permission");
-        UnityPlayerActivity activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
+        UnityPlayerActivity activity = Host.game();
         System.out.println("checkOverlayPermission: " + ShowAnimSprite.checkOverlayPermission(activity));
         ShowAnimSprite.requestOverlayPermission(activity);
         Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -43,10 +41,7 @@ public class UnityHostExample {
         System.out.println("granted; checkOverlayPermission: " + ShowAnimSprite.checkOverlayPermission(activity));
 
         System.out.println("== 2. showExitDialog(activity, " + floatSize + ")");
-        ShowAnimSprite.showExitDialog(activity, floatSize);
-        Intent start = shadowOf(activity.getApplication()).getNextStartedService();
-        ServiceController<FloatingService> service =
-                Robolectric.buildService(FloatingService.class, start).create().startCommand(0, 1);
+        ServiceController<FloatingService> service = Host.showOverlay(activity, floatSize, null);
         Host.awaitTaskMovedToBack(activity);
         WindowManager.LayoutParams p = FloatingService.overlayParams;
         System.out.println("overlay " + p.width + "x" + p.height + " px at (" + p.x + ", " + p.y + ")"
@@ -57,23 +52,22 @@ public class UnityHostExample {
 
         System.out.println("== 3. drag " + dragPx + " px to the side");
         View v = FloatingService.mUnityPlayer.getView();
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        Host.touch(v, MotionEvent.ACTION_DOWN, 0, 0);
         for (int step = 1; step <= 5; step++) {
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t + step, MotionEvent.ACTION_MOVE, dragPx * step / 5f, 0, 0));
+            Host.touch(v, MotionEvent.ACTION_MOVE, dragPx * step / 5f, 0);
         }
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 6, MotionEvent.ACTION_UP, dragPx, 0, 0));
+        Host.touch(v, MotionEvent.ACTION_UP, dragPx, 0);
         System.out.println("after the drop: (" + p.x + ", " + p.y + ")");
 
         System.out.println("== 4. configuration change, restore, stop");
         activity.sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.idle();
         System.out.println("after the configuration change: (" + p.x + ", " + p.y + ")");
         FloatingService.restoreOverlayToFullScreen();
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.idle();
         System.out.println("after restoreOverlayToFullScreen: overlayActive=" + FloatingService.overlayActive);
         service.destroy();
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.idle();
         System.out.println("after stop: player in a window=" + (v.getParent() != null));
 
         System.out.println("== 5. rewarded ad " + upId);
@@ -81,6 +75,6 @@ public class UnityHostExample {
         reward.setRewardUpId(upId);
         reward.initMiMoSdk(activity, appId, appToken, true);
         reward.showMiRewardAd(activity);
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.idle();
     }
 }
