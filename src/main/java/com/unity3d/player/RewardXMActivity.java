@@ -25,7 +25,7 @@ public class RewardXMActivity extends Activity {
     private Activity unityPlayerActivity;
     
     private volatile boolean pendingShow = false;
-    private volatile android.app.Activity pendingShowActivity = null;
+    private volatile Activity pendingShowActivity = null;
     
     public void setRewardUpId(String id) {
         // Null becomes empty and whitespace is trimmed, so showMiRewardAd rejects a blank id.
@@ -90,7 +90,7 @@ public class RewardXMActivity extends Activity {
         
         // The parameter is reassigned above, so the callback needs a final copy. It is used when
         // no pending activity is stored.
-        final android.app.Activity ctx = activity;
+        final Activity ctx = activity;
         
         adRewardVideo.load(adConfig, new MMAdRewardVideo.RewardVideoAdListener() {
             @Override
@@ -102,7 +102,7 @@ public class RewardXMActivity extends Activity {
                     // twice.
                     if (pendingShow) {
                         pendingShow = false;
-                        android.app.Activity act = (pendingShowActivity != null) ? pendingShowActivity : ctx;
+                        Activity act = (pendingShowActivity != null) ? pendingShowActivity : ctx;
                         doShowMiRewardAd(act);
                     }
                 } else {

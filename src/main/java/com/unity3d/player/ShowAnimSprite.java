@@ -87,7 +87,7 @@ public class ShowAnimSprite{
         // 将复用到的实例交给 FloatingService，避免重复创建额外的 UnityPlayer。
         if (player != null) {
             FloatingService.mUnityPlayer = player;
-            android.util.Log.d("ShowAnimSprite", "UnityPlayer: reused existing instance");
+            Log.d("ShowAnimSprite", "UnityPlayer: reused existing instance");
         } else {
             try {
                 // Falls back to a new player. If construction throws, the service is never
