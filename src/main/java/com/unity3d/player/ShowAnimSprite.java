@@ -2,6 +2,7 @@ package com.unity3d.player;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
@@ -113,7 +114,7 @@ public class ShowAnimSprite{
                     Log.d("ShowAnimSprite", "UnityPlayer after  alpha=" + FloatingService.mUnityPlayer.getAlpha());
                     View v = FloatingService.mUnityPlayer.getView();
                     if (v != null) {
-                        v.setBackgroundColor(0);
+                        v.setBackgroundColor(Color.TRANSPARENT);
                         Log.d("ShowAnimSprite", "Unity view class=" + v.getClass().getName());
                         View parent = v.getParent() instanceof View ? (View) v.getParent() : null;
                         Log.d("ShowAnimSprite", "Unity view parent=" + (parent == null ? "null" : parent.getClass().getName()));
