@@ -63,7 +63,7 @@ public class RewardXMActivity extends Activity {
                     }
                 });
         
-        Log.d(TAG, "MiMo SDK 初始化逻辑已就绪，待接入正式依赖");
+        Log.d(TAG, "MiMo SDK 初始化逻辑已就绪");
     }
     
     /**
